@@ -200,9 +200,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(errorMessage != null && errorMessage.length() > 0) {
                     // The error is broadcast before the pending check, so listeners hear about
                     // every error on a known key.
-                    broadcastError(errorMessage);
+                    broadcastErrorMessage(fromUri, errorMessage);
                 } else {
-                    broadcastError();
+                    broadcastError(fromUri);
                 }
 
                 if(!isCurrent && !isDownloading(fromUri)) {
@@ -547,11 +547,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private StatusListener statusListener;
 
+    public final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
     // Handles the notification for download progress and the foreground service
     private void startForegroundNotification(Notification notification) {
-        // Counted once for every startDownload call that gets past the pending check, including
-        // calls that then return early. The DOWNLOADED, CANCELLED and ERROR handlers count it back
-        // down.
+        // Counted once for every download that startDownload hands to FileDownloader. The
+        // DOWNLOADED, CANCELLED and ERROR handlers count it back down.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -759,8 +762,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(isDownloading(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if(cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file is gone on disk is downloaded again.
             if(!overwriteCache && cacheMap.isCached(uri)) {
@@ -772,6 +773,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityChecker.isAvailable()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 // The item's path is pointed at a new temp path before the download starts, so
@@ -957,6 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // IMPORTANCE_LOW with lights, vibration and badge off keeps the download notification
@@ -1084,7 +1088,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     filename = currentFilename;
                 }
             }
-            loadCache(filename);
+            if(filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                switchCache(filename, false);
+            } else if(savingFilename != null && savingFilename.length() > 0) {
+                queuedFilename = filename;
+            } else {
+                loadCache(filename);
+            }
         } else if(action.equals("com.fenvirel.danshay.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.fenvirel.danshay.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
