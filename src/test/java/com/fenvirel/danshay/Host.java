@@ -3,6 +3,7 @@ package com.fenvirel.danshay;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -32,7 +33,7 @@ final class Host {
     static final String BROADCAST = "com.fenvirel.danshay.AudioCache.broadcast.";
     static final String EXTRA = "com.fenvirel.danshay.extra.";
 
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final List<Intent> started = new ArrayList<>();
     final AudioCacheService service;
