@@ -39,6 +39,16 @@ final class Host {
     final AudioCacheService service;
 
     Host() {
+        // Each test is a new process to Android: static state from earlier tests goes.
+        try {
+            for (Field field : new Field[] {LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "ERROR", "SAVED", "LOADED", "CANCELLED"}) {
