@@ -325,9 +325,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.fenvirel.danshay.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.fenvirel.danshay.extra.FILENAME");
                 if(filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is set only on success. After a cancelled or failed save,
-                    // hasChangedSinceSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is set only on success, to the time the save started, so changes
+                    // made during the save still count as unsaved. After a cancelled or failed
+                    // save, hasChangedSinceSave stays true and the next saveIfChanged tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load that was queued during the save starts only after savingFilename is
@@ -424,8 +425,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // A load result for any file other than the current one is dropped, and
-                    // loadingFilename stays set in that case. switchCache with create=true merges
+                    // A load result for any file other than the current one is dropped; its map
+                    // stays registered under its name. switchCache with create=true merges
                     // the previous in-memory entries into the loaded map.
                     if (filename.equals(currentFilename)) {
                         switchCache(filename, true);
@@ -434,6 +435,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -479,6 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     // Times of the last save and of the last change
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Both times start at 0, so a fresh service counts as unchanged until the first status change
      * or load.
@@ -604,6 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, map);
                 intent.putExtra("com.fenvirel.danshay.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

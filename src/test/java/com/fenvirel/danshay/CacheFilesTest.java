@@ -34,6 +34,15 @@ public class CacheFilesTest {
         host.send(host.service, "SAVE_CACHE", "FILENAME", "a.cache");
         assertEquals("a.cache", host.last("SAVED").getStringExtra(Host.EXTRA + "FILENAME"));
 
+        // A change made while a save runs is still unsaved when that save ends.
+        host.service.onStartCommand(new Intent(Host.ACTION + "SAVE_CACHE"), 0, 1);
+        Thread.sleep(5);
+        host.service.setStatus(SONG, CacheItem.Status.ERROR);
+        host.run();
+        host.broadcasts.clear();
+        host.send(host.service, "SAVE_CACHE", "ONLY_IF_CHANGED", true);
+        assertNotNull(host.last("SAVED"));
+
         // A new process: nothing is registered, the file is read.
         AudioCacheService.registerCache("a.cache", null);
         AudioCacheService second = host.start();
@@ -60,6 +69,16 @@ public class CacheFilesTest {
         host.broadcasts.clear();
         host.send(second, "LOAD_CACHE", "FILENAME", "bad.cache");
         assertNotNull(host.last("ERROR"));
+
+        // A queued load whose file is no longer current when the save ends leaves later loads free.
+        host.send(second, "LOAD_CACHE", "FILENAME", "a.cache");
+        second.onStartCommand(new Intent(Host.ACTION + "SAVE_CACHE"), 0, 1);
+        second.onStartCommand(new Intent(Host.ACTION + "LOAD_CACHE"), 0, 1);
+        host.send(second, "LOAD_CACHE", "FILENAME", "bad.cache");
+        host.send(second, "LOAD_CACHE", "FILENAME", "a.cache");
+        host.broadcasts.clear();
+        host.send(second, "LOAD_CACHE", "FILENAME", "a.cache");
+        assertNotNull(host.last("LOADED"));
     }
 
     @Test

@@ -120,5 +120,6 @@ public class DownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(host.service.download(url("/song.mp3")));
         assertNull(host.last("DOWNLOADED"));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
     }
 }
