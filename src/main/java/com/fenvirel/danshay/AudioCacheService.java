@@ -116,13 +116,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             localPath != null && !localPath.isEmpty()) {
                         Intent updaterIntent = new Intent("com.fenvirel.danshay.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
-                        if(intent != null) {
-                            // The original extras are copied first, so AUTOPLAY and
-                            // AUTOPLAY_INTENT travel along. The puts below then override any keys
-                            // with the same name. getExtras is not null here, because
-                            // cacheFilename was read from it.
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        // The original extras are copied first, so AUTOPLAY and
+                        // AUTOPLAY_INTENT travel along. The puts below then override any keys
+                        // with the same name. getExtras is not null here, because
+                        // cacheFilename was read from it.
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.fenvirel.danshay.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         updaterIntent.putExtra("com.fenvirel.danshay.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.fenvirel.danshay.extra.PATH", localPath);
@@ -384,21 +382,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if(filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap map = getCache(filename);
                         if(map != null) {
-                            if (map != null) {
-                                map.deleteCallback = deleteCallback;
-                                map.statusCallback = statusCallback;
+                            map.deleteCallback = deleteCallback;
+                            map.statusCallback = statusCallback;
 
-                                // Entries of the map in use are merged into the loaded map, which
-                                // then becomes current under currentFilename. The loaded file's
-                                // own registry entry and disk file are dropped below.
-                                if (map != cacheMap && cacheMap != null) {
-                                    map.mergeFrom(cacheMap);
-                                }
-                                cacheMap = map;
-                                // This runs before cacheMaps.remove(filename), so the merged map
-                                // stays reachable under the current name.
-                                registerCache(currentFilename, cacheMap);
+                            // Entries of the map in use are merged into the loaded map, which
+                            // then becomes current under currentFilename. The loaded file's
+                            // own registry entry and disk file are dropped below.
+                            if (map != cacheMap && cacheMap != null) {
+                                map.mergeFrom(cacheMap);
                             }
+                            cacheMap = map;
+                            // This runs before cacheMaps.remove(filename), so the merged map
+                            // stays reachable under the current name.
+                            registerCache(currentFilename, cacheMap);
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -588,12 +584,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if(cacheMaps != null) {
-            if(map != null) {
-                cacheMaps.put(filename, map);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if(map != null) {
+            cacheMaps.put(filename, map);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -639,7 +633,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -996,9 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.fenvirel.danshay.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.fenvirel.danshay.AudioCacheSaver.broadcast.SAVED");
@@ -1006,10 +997,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.fenvirel.danshay.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.fenvirel.danshay.AudioCacheLoader.broadcast.LOADED");
@@ -1018,10 +1007,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.fenvirel.danshay.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.fenvirel.danshay.AudioCacheUpdater.broadcast.SAVED");
@@ -1029,9 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.fenvirel.danshay.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -1116,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if(action.equals("com.fenvirel.danshay.AudioCache.action.SET_ITEM")) {
             // Nothing to do.
         } else if(action.equals("com.fenvirel.danshay.AudioCache.action.DOWNLOAD")) {
-            startDownload(intent.getStringExtra("com.fenvirel.danshay.extra.FROM_URI"), intent.getBooleanExtra("com.fenvirel.danshay.extra.OVERWRITE", false), intent.getBooleanExtra("com.fenvirel.danshay.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.fenvirel.danshay.extra.AUTOPLAY_INTENT"));
+            startDownload(intent.getStringExtra("com.fenvirel.danshay.extra.FROM_URI"), intent.getBooleanExtra("com.fenvirel.danshay.extra.OVERWRITE", false), intent.getBooleanExtra("com.fenvirel.danshay.extra.AUTOPLAY", false), intent.getParcelableExtra("com.fenvirel.danshay.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.fenvirel.danshay.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.fenvirel.danshay.extra.FROM_URI"));
         }
