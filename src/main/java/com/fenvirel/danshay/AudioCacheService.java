@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 } else {
                     // A load result for any file other than the current one is dropped; its map
-                    // stays registered under its name. switchCache with create=true merges
+                    // stays registered under its name. switchCache with merge=true merges
                     // the previous in-memory entries into the loaded map.
                     if (filename.equals(currentFilename)) {
                         switchCache(filename, true);
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Configure notifications
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -924,9 +924,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * When no map is registered for filename, an empty map becomes current and the file is loaded
      * in the background, without merging the old entries. A registered map is reused, and with
-     * create it takes in the old entries.
+     * merge it takes in the old entries.
      */
-    final void switchCache(String filename, boolean create) {
+    final void switchCache(String filename, boolean merge) {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if(map == null) {
             cacheMap = new AudioCacheMap(defaultCapacity(), deleteCallback);
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             map.deleteCallback = deleteCallback;
             map.statusCallback = statusCallback;
-            if(create && cacheMap != null && map != cacheMap) {
+            if(merge && cacheMap != null && map != cacheMap) {
                 map.mergeFrom(cacheMap);
             }
             cacheMap = map;
