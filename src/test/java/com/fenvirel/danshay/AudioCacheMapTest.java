@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The map's rules that the jobs rest on. */
+/** The rules of AudioCacheMap that the service rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
 

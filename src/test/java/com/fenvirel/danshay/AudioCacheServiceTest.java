@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 4, 9 and 10: start and bind, a bound client, delete, capacity. */
+/** Start and bind, a bound client, delete, capacity. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

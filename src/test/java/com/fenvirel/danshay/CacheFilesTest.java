@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
-/** Jobs 5 to 8: saving, loading, updating and merging cache files. */
+/** Saving, loading, updating and merging cache files. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
 

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: downloads over HTTP from a server on loopback. */
+/** Downloads over HTTP from a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -83,7 +83,7 @@ public class DownloadTest {
         // The last download's end saved the current cache file.
         assertTrue(host.app.getFileStreamPath("downloads.cache").isFile());
 
-        // Job 3: already in cache, nothing fetched; OVERWRITE fetches it again.
+        // Already in cache, nothing fetched; OVERWRITE fetches it again.
         host.send(host.service, "DOWNLOAD", "FROM_URI", url("/song.mp3"));
         assertEquals(path, host.last("ALREADY_IN_CACHE").getStringExtra(Host.EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, host.service.getItem(url("/song.mp3")).getStatus());
